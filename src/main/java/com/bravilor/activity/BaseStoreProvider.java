@@ -8,4 +8,5 @@ interface BaseStoreProvider
 	void onResume();
 	void BeginPurchase(String productID);
 	void RestorePurchases();		
+	void destroy();
 }

@@ -113,4 +113,9 @@ class SBDummyStoreProvider implements BaseStoreProvider
 	public void onResume()
 	{
 	}
+	
+	@Override
+	public void destroy()
+	{
+	}
 }

@@ -37,16 +37,19 @@ class SBStore
 		else if(packageName.contains(".amzn"))
 		{
 			m_StoreProvider = new AmazonStoreProvider();
+			Log.d("[STORE]", "using Amazon StoreProvider.");
 		}
 		else
 		{
 			m_StoreProvider = new GoogleStoreProvider();
+			Log.d("[STORE]", "using Google StoreProvider.");
 		}
 		
     }
 
     public void DestroyStore()
-    { Log.d("[STORE]", "TODO: implement store destroy");
+    {
+    	m_StoreProvider.destroy();
     }
 
     /** Buy a product */
