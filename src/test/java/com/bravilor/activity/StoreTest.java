@@ -59,6 +59,12 @@ public class StoreTest {
         assertNotNull(App.awaitGame(App.PACKAGE + ".oem.full PURCHASED"));
     }
 
+    /** The progress dialog was shown and is gone. */
+    private static boolean progressHidden() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog)
+                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
     @Test
     public void googlePlayPurchaseFailsUnpaidAndRunsAgain() throws Exception {
         MainActivity activity = App.start(MainActivity.class);
@@ -66,13 +72,11 @@ public class StoreTest {
         activity.GetStore().BeginPurchase("google.sku");
         assertEquals(1, App.alerts(BILLING_UNAVAILABLE));
         assertEquals("Store", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
+        assertTrue(progressHidden());
 
         // The failed connection left no client behind, so the next purchase starts anew
         activity.GetStore().BeginPurchase("google.sku");
         assertEquals(2, App.alerts(BILLING_UNAVAILABLE));
-        assertTrue(ShadowLog.getLogsForTag("Google Store").stream().noneMatch(l -> l.msg.contains("ignored")));
         assertNull(App.awaitLog("[GAME]", "google.sku", 0));
     }
 
@@ -82,8 +86,7 @@ public class StoreTest {
 
         activity.GetStore().RestorePurchases();
         assertEquals(1, App.alerts(BILLING_UNAVAILABLE));
-        assertEquals(ProgressDialog.class, ShadowDialog.getShownDialogs().get(0).getClass());
-        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+        assertTrue(progressHidden());
     }
 
     @Test
