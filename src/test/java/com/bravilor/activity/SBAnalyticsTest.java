@@ -11,8 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SBAnalyticsTest {
 
+    /** The hit that carries field; fails when none is sent. */
     private static String awaitHit(String field) throws InterruptedException {
-        return App.awaitLog("GAv4", field, 10000);
+        String hit = App.awaitLog("GAv4", field, 10000);
+        assertNotNull("no hit with " + field, hit);
+        return hit;
     }
 
     private static SBAnalytics analytics() {
@@ -23,7 +26,6 @@ public class SBAnalyticsTest {
     public void reportsAnEvent() throws Exception {
         analytics().ReportEvent("menu", "open", "settings");
         String hit = awaitHit("ec=menu,");
-        assertNotNull(hit);
         assertTrue(hit, hit.contains("ea=open,") && hit.contains("el=settings,") && hit.contains("t=event,"));
         assertFalse(hit, hit.contains("ev="));
     }
@@ -32,7 +34,6 @@ public class SBAnalyticsTest {
     public void reportsAnEventWithAValue() throws Exception {
         analytics().ReportEvent("level", "won", null, 42);
         String hit = awaitHit("ec=level,");
-        assertNotNull(hit);
         assertTrue(hit, hit.contains("ea=won,") && hit.contains("ev=42,"));
         assertFalse(hit, hit.contains("el="));
     }
@@ -41,7 +42,6 @@ public class SBAnalyticsTest {
     public void reportsATiming() throws Exception {
         analytics().ReportTiming("loading", 1500, "map", "first");
         String hit = awaitHit("utc=loading,");
-        assertNotNull(hit);
         assertTrue(hit, hit.contains("utv=map,") && hit.contains("utt=1500,") && hit.contains("utl=first,") && hit.contains("t=timing,"));
     }
 
@@ -49,7 +49,6 @@ public class SBAnalyticsTest {
     public void reportsAScreen() throws Exception {
         analytics().ReportScreen("Shop");
         String hit = awaitHit("cd=Shop,");
-        assertNotNull(hit);
         assertTrue(hit, hit.contains("t=screenview,"));
     }
 
@@ -57,7 +56,6 @@ public class SBAnalyticsTest {
     public void reportsASocialAction() throws Exception {
         analytics().ReportSocial("network", "share", "score");
         String hit = awaitHit("sn=network,");
-        assertNotNull(hit);
         assertTrue(hit, hit.contains("sa=share,") && hit.contains("st=score,") && hit.contains("t=social,"));
     }
 
@@ -65,7 +63,6 @@ public class SBAnalyticsTest {
     public void reportsATransaction() throws Exception {
         analytics().ReportTransaction("T-17", "gems", 1.5f, "EUR");
         String hit = awaitHit("ti=T-17,");
-        assertNotNull(hit);
         assertTrue(hit, hit.contains("ta=gems,") && hit.contains("tr=1.5,") && hit.contains("cu=EUR,") && hit.contains("pa=purchase,"));
         assertTrue(hit, hit.contains("pr1nm=" + App.PACKAGE + ",") && hit.contains("pr1qt=1,"));
     }
