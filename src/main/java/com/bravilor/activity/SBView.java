@@ -44,8 +44,8 @@ public class SBView extends View
 		_OutAttrs.actionId = EditorInfo.IME_ACTION_DONE;
 		// No extract UI and no fullscreen, so the IME never covers the view with its own editor.
 		_OutAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN;
-		// Visible-password variation with no suggestions keeps the IME from offering corrections.
-		_OutAttrs.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+		// Plain text in the visible-password variation with no suggestions keeps the IME from offering corrections.
+		_OutAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 		SBInputConnection Connection = new SBInputConnection(this, false);
 		return Connection;
 	}
