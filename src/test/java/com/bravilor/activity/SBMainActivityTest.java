@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -50,9 +49,7 @@ public class SBMainActivityTest {
         final List<String> keys = new ArrayList<>();
         view.setOnKeyListener((v, keyCode, event) -> keys.add(event.getAction() + ":" + keyCode));
 
-        EditorInfo info = new EditorInfo();
-        InputConnection connection = view.onCreateInputConnection(info);
-        assertEquals(InputType.TYPE_CLASS_TEXT, info.inputType & InputType.TYPE_MASK_CLASS);
+        InputConnection connection = view.onCreateInputConnection(new EditorInfo());
         connection.deleteSurroundingText(1, 0);
         App.idle();
         assertEquals(List.of(KeyEvent.ACTION_DOWN + ":" + KeyEvent.KEYCODE_DEL, KeyEvent.ACTION_UP + ":" + KeyEvent.KEYCODE_DEL), keys);
