@@ -1,28 +1,14 @@
 /*
  * STAND-IN for the native game (C++), which is a host and is not rebuilt here. It implements only
  * what the Java layer calls: SBStore.StoreEndPurchase, the delivery of a store result. It prints
- * the delivery to the Android log (android.util.Log, tag "[GAME]", as the game prints to logcat),
- * keeps the set of owned products (PURCHASED adds, REFUNDED removes) and answers true when it
- * took the delivery, false for an empty id or an unknown state.
+ * the delivery to the Android log (android.util.Log, tag "[GAME]", as the game prints to logcat)
+ * and answers true when it took the delivery, false for an empty id or an unknown state.
  */
 #include <jni.h>
 #include <stdio.h>
-#include <stdlib.h>
-#include <string.h>
 
 enum { PURCHASED = 0, CANCELED = 1, REFUNDED = 2 };
 static const char *STATE_NAMES[] = { "PURCHASED", "CANCELED", "REFUNDED" };
-
-struct Owned { char *id; struct Owned *next; };
-static struct Owned *owned = NULL;
-
-static struct Owned **find_owned(const char *id)
-{
-    struct Owned **p = &owned;
-    while (*p != NULL && strcmp((*p)->id, id) != 0)
-        p = &(*p)->next;
-    return p;
-}
 
 static void print(JNIEnv *env, const char *text)
 {
@@ -38,23 +24,10 @@ Java_com_bravilor_activity_SBStore_StoreEndPurchase(JNIEnv *env, jclass cls, jst
     const char *id = purchaseId == NULL ? NULL : (*env)->GetStringUTFChars(env, purchaseId, NULL);
     jboolean taken = id != NULL && id[0] != '\0' && ps >= PURCHASED && ps <= REFUNDED;
 
-    if (!taken) {
+    if (!taken)
         snprintf(line, sizeof line, "StoreEndPurchase refused: id \"%s\", state %d", id == NULL ? "(null)" : id, (int) ps);
-    } else {
-        struct Owned **entry = find_owned(id);
-        if (ps == PURCHASED && *entry == NULL) {
-            struct Owned *item = malloc(sizeof *item);
-            item->id = strdup(id);
-            item->next = NULL;
-            *entry = item;
-        } else if (ps == REFUNDED && *entry != NULL) {
-            struct Owned *item = *entry;
-            *entry = item->next;
-            free(item->id);
-            free(item);
-        }
-        snprintf(line, sizeof line, "StoreEndPurchase %s %s; owned: %s", id, STATE_NAMES[ps], *find_owned(id) ? "yes" : "no");
-    }
+    else
+        snprintf(line, sizeof line, "StoreEndPurchase %s %s", id, STATE_NAMES[ps]);
     if (id != NULL)
         (*env)->ReleaseStringUTFChars(env, purchaseId, id);
     print(env, line);
