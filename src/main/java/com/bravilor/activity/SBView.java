@@ -46,7 +46,6 @@ public class SBView extends View
 		_OutAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN;
 		// Plain text in the visible-password variation with no suggestions keeps the IME from offering corrections.
 		_OutAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-		SBInputConnection Connection = new SBInputConnection(this, false);
-		return Connection;
+		return new SBInputConnection(this, false);
 	}
 }
