@@ -454,9 +454,7 @@ class GoogleStoreProvider implements BaseStoreProvider, PurchasesUpdatedListener
      * Blocks the calling thread until the details query answers. A client that is not ready yields
      * an ERROR result.
      */
-    private SkuDetailsRequestResult GetSkuDetails(String _productID) {
-        final String productID = _productID;
-
+    private SkuDetailsRequestResult GetSkuDetails(String productID) {
         if (!BillingClient_IsReady()) {
             return new SkuDetailsRequestResult();
         }
@@ -754,35 +752,31 @@ class GoogleStoreProvider implements BaseStoreProvider, PurchasesUpdatedListener
     }
 
     private BillingResult NewBillingResult_OK() {
-        BillingResult br = BillingResult.newBuilder()
+        return BillingResult.newBuilder()
                 .setResponseCode(BillingClient.BillingResponseCode.OK)
                 .setDebugMessage("Success")
                 .build();
-        return br;
     }
 
     private BillingResult NewBillingResult_ERROR() {
-        BillingResult br = BillingResult.newBuilder()
+        return BillingResult.newBuilder()
                 .setResponseCode(BillingClient.BillingResponseCode.ERROR)
                 .setDebugMessage("Fatal error during the API action")
                 .build();
-        return br;
     }
 
     private BillingResult NewBillingResult_SERVICE_DISCONNECTED() {
-        BillingResult br = BillingResult.newBuilder()
+        return BillingResult.newBuilder()
                 .setResponseCode(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED)
                 .setDebugMessage("Play Store service is not connected now")
                 .build();
-        return br;
     }
 
     private BillingResult NewBillingResult_ITEM_UNAVAILABLE() {
-        BillingResult br = BillingResult.newBuilder()
+        return BillingResult.newBuilder()
                 .setResponseCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE)
                 .setDebugMessage("Requested product is not available for purchase")
                 .build();
-        return br;
     }
 
     private boolean BillingResultIsOk(BillingResult billingResult) {
@@ -885,8 +879,7 @@ class GoogleStoreProvider implements BaseStoreProvider, PurchasesUpdatedListener
         String debugMessage = billingResult == null ? null : billingResult.getDebugMessage();
         // The debug message is appended as "; Reason: ..." only when it is non-empty. A null
         // result is formatted as ERROR.
-        String result = ResponseCodeToString(responseCode) + ((debugMessage == null || debugMessage.isEmpty()) ? "" : "; Reason: " + debugMessage);
-        return result;
+        return ResponseCodeToString(responseCode) + ((debugMessage == null || debugMessage.isEmpty()) ? "" : "; Reason: " + debugMessage);
     }
 
     private String GetString(String stringId) {
